@@ -179,6 +179,11 @@ public final class TextPanel
           visibleWidth = maxWidth - 5;
           vector.removeAllElements();
           stringbuffer.setLength(0);
+          // The codes are read again too, so the spans and format start over.
+          colorSpans = new int[0][];
+          style = fontStyle;
+          color = textColor;
+          background = bgColor;
         }
       }
     }
