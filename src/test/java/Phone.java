@@ -1,7 +1,7 @@
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -23,6 +23,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * MicroEmulator 2.0.2 inside this JVM with no window, set up as 2.0.4's Headless does, and the
@@ -71,6 +72,13 @@ final class Phone
     return midlet;
   }
 
+  /** What the phone's screen shows now. */
+  static int[] pixels()
+  {
+    BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+    return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+  }
+
   static GameState canvas()
   {
     return (GameState) GameState.menu;
@@ -113,18 +121,20 @@ final class Phone
     }
   }
 
-  /** Presses the soft key that shows the command with this label on the current screen. */
+  /** Presses the soft key that shows the command with this label, once the screen shows it. */
   static void softKey(String label)
   {
-    for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();)
-    {
-      Command command = ((SoftButton) e.nextElement()).getCommand();
-      if (command != null && command.getLabel().equals(label))
+    waitFor("the soft key " + label, () -> {
+      for (Object button : DeviceFactory.getDevice().getSoftButtons())
       {
-        CommandManager.getInstance().commandAction(command);
-        return;
+        Command command = ((SoftButton) button).getCommand();
+        if (command != null && command.getLabel().equals(label))
+        {
+          CommandManager.getInstance().commandAction(command);
+          return true;
+        }
       }
-    }
-    throw new AssertionError("no soft key " + label);
+      return false;
+    });
   }
 }
