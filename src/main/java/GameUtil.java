@@ -234,10 +234,11 @@ public final class GameUtil
   {
     try
     {
-      byte[] b = store().getRecord(record);
+      RecordStore store = store();
+      byte[] b = store.getRecord(record);
       for (int k = 0; k < 4; k++)
         b[i * 4 + k] = (byte) (v >> (24 - 8 * k));
-      store().setRecord(record, b, 0, b.length);
+      store.setRecord(record, b, 0, b.length);
     }
     catch (RecordStoreException e)
     {
