@@ -196,7 +196,11 @@ public final class MenuForm extends Form
                 }
                 break;
             case 3: // upload failed, retry?
+                // The same guard as the name form: a retry starts only one thread.
+                if (submitting)
+                    return;
                 if (button == okCommand) {
+                    submitting = true;
                     startUpload(); // retry upload
                 } else if (button == backCommand) {
                     showScreen(1); // -> name entry form
@@ -241,7 +245,7 @@ public final class MenuForm extends Form
         // Only result 1 counts as success; anything else shows the retry screen.
         int nextScreen = (resultCode == 1) ? 2 : 3;
         showScreen(nextScreen);
-        // Cleared after the next screen is shown, so the name form accepts commands again.
+        // Cleared after the next screen is shown, so the name and retry forms accept commands again.
         submitting = false;
     }
 

@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -80,8 +81,19 @@ public class MenuFormTest
     pressAndSee(form, "Send", "Not sent");
     startServer();
     assertEquals(0, GameUtil.httpPost("score=game 0 3 0000&end", "http://localhost:8765/score"));
-    pressAndSee(form, "Retry", "Score sent");
+    // Retry pressed again while its upload runs (held here at the save store) starts no second one.
+    synchronized (RecordStore.openRecordStore("save", false))
+    {
+      Phone.softKey("Retry");
+      Phone.softKey("Retry");
+    }
+    Phone.waitFor("Score sent", () -> "Score sent".equals(form.getTitle()));
     assertEquals("score 1: game 0 3", printed.readLine());
+    pressAndSee(form, "Back", "Summary");
+    pressAndSee(form, "Continue", "Your name");
+    ((TextField) form.get(0)).setString("7");
+    pressAndSee(form, "Send", "Score sent");
+    assertEquals("score 2: game 7 3", printed.readLine());
     pressAndSee(form, "Back", "Summary");
     CoverScreenTest.backToCover();
   }
