@@ -74,10 +74,10 @@ public final class TextPanel
     GameUtil.setFont(fontSize);
     clearLines();
     lineHeight = GameUtil.fontHeight + 2;
-    Vector vector = new Vector();
+    Vector wrapped = new Vector();
     visibleWidth = maxWidth;
     overflowed = false;
-    StringBuffer stringbuffer = new StringBuffer();
+    StringBuffer line = new StringBuffer();
     int style = fontStyle;
     int color = textColor;
     int background = bgColor;
@@ -86,8 +86,8 @@ public final class TextPanel
     {
       if (s.charAt(pos) == '\n' || s.charAt(pos) == '|')
       {
-        vector.addElement(stringbuffer.toString());
-        stringbuffer.setLength(0);
+        wrapped.addElement(line.toString());
+        line.setLength(0);
       }
       else
       if (s.charAt(pos) == '`')
@@ -99,8 +99,8 @@ public final class TextPanel
         colorSpans = new int[spanIndex + 1][];
         System.arraycopy(oldSpans, 0, colorSpans, 0, spanIndex);
         colorSpans[spanIndex] = new int[5];
-        colorSpans[spanIndex][0] = vector.size();
-        colorSpans[spanIndex][1] = stringbuffer.length();
+        colorSpans[spanIndex][0] = wrapped.size();
+        colorSpans[spanIndex][1] = line.length();
         // An unknown code letter records the span with unchanged values, and the letter is then
         // read as ordinary text.
         switch(s.charAt(pos + 1))
@@ -149,36 +149,36 @@ public final class TextPanel
       }
       else
       {
-        stringbuffer.append(s.charAt(pos));
-        int width = GameUtil.stringWidth(stringbuffer.toString());
+        line.append(s.charAt(pos));
+        int width = GameUtil.stringWidth(line.toString());
         if (width > visibleWidth)
         {
           // The char that made the line too wide is dropped and pos steps back, so it starts the
           // next line.
-          stringbuffer.setLength(stringbuffer.length() - 1);
+          line.setLength(line.length() - 1);
           pos--;
-          vector.addElement(stringbuffer.toString());
-          stringbuffer.setLength(0);
+          wrapped.addElement(line.toString());
+          line.setLength(0);
         }
       }
       // Flushes the final line; an empty string yields no lines, and a trailing break yields an
       // empty last line.
       if (pos == length - 1)
-        vector.addElement(stringbuffer.toString());
+        wrapped.addElement(line.toString());
       // In mode 0 without flag 4, text taller than maxHeight is wrapped again from the start, 5
       // pixels narrower to leave room for the scroll bar. overflowed limits this to one restart.
       // Exactly full height counts as overflow only if characters remain.
       if (mode == 0 && !overflowed && (flags & 4) == 0)
       {
-        int totalHeight = vector.size() * lineHeight;
+        int totalHeight = wrapped.size() * lineHeight;
         if (totalHeight > maxHeight || totalHeight == maxHeight && pos < length - 1)
         {
           // Text does not fit: wrap again leaving room for the scroll bar
           overflowed = true;
           pos = -1;
           visibleWidth = maxWidth - 5;
-          vector.removeAllElements();
-          stringbuffer.setLength(0);
+          wrapped.removeAllElements();
+          line.setLength(0);
           // The codes are read again too, so the spans and format start over.
           colorSpans = new int[0][];
           style = fontStyle;
@@ -188,8 +188,8 @@ public final class TextPanel
       }
     }
 
-    lines = new String[vector.size()];
-    vector.copyInto(lines);
+    lines = new String[wrapped.size()];
+    wrapped.copyInto(lines);
     contentHeight = lines.length * lineHeight;
     if ((flags & 1) != 0)
     {
