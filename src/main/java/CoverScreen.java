@@ -88,8 +88,8 @@ implements Scene
       SoundManager.playSound();
       GameState.setOption(2, 1);
       GameState.setOption(5, 0);
-      GameUtil.setSlot(GameState.ids[1], 0, 0);
-      GameUtil.setSlot(GameState.ids[1], 3, 0);
+      GameUtil.setRecordInt(GameState.ids[1], 0, 0);
+      GameUtil.setRecordInt(GameState.ids[1], 3, 0);
       break;
 
     default:

@@ -14,7 +14,7 @@ public final class GameState extends Canvas
   // Menu 1's codes, one for each line of loadedText: the eight slots, help, back.
   private static final int[] MENU_CODES = {13, 14, 15, 16, 17, 18, 19, 20, 3, -2};
 
-  public static Displayable menu;
+  public static Displayable canvas;
   public static int width;
   public static int height;
   public static boolean started;
@@ -43,7 +43,7 @@ public final class GameState extends Canvas
   public GameState()
   {
     setFullScreenMode(true);
-    menu = this;
+    canvas = this;
     width = getWidth();
     height = getHeight();
     cursorX = width / 2;
@@ -207,7 +207,7 @@ public final class GameState extends Canvas
     if (id == 6)
     {
       paused = true;
-      new MenuForm(0, GameUtil.getSlot(ids[0], 5), GameUtil.getSlot(ids[0], 2)).show();
+      new MenuForm(0, GameUtil.getRecordInt(ids[0], 5), GameUtil.getRecordInt(ids[0], 2)).show();
       return;
     }
     scene = id == 1 ? (Scene) new LogoScene() : new CoverScreen();
@@ -226,12 +226,12 @@ public final class GameState extends Canvas
 
   public static void setOption(int i, int v)
   {
-    GameUtil.setSlot(ids[0], i, v);
+    GameUtil.setRecordInt(ids[0], i, v);
   }
 
   public static int score(int i)
   {
-    return GameUtil.getSlot(ids[1], i);
+    return GameUtil.getRecordInt(ids[1], i);
   }
 
   /**

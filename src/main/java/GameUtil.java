@@ -22,8 +22,8 @@ public final class GameUtil
   public static MIDlet midlet;
   public static byte[][] pak;
   private static RecordStore save;
-  public static Font memory = Font.getDefaultFont();
-  public static int fontHeight = memory.getHeight();
+  public static Font font = Font.getDefaultFont();
+  public static int fontHeight = font.getHeight();
   public static int frame;
   public static byte[] musicTrack = readAll(GameUtil.class.getResourceAsStream("/title.mid"));
 
@@ -123,13 +123,13 @@ public final class GameUtil
 
   public static void setFont(int size)
   {
-    memory = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-    fontHeight = memory.getHeight();
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
+    fontHeight = font.getHeight();
   }
 
   public static int stringWidth(String s)
   {
-    return memory.stringWidth(s);
+    return font.stringWidth(s);
   }
 
   /**
@@ -159,7 +159,7 @@ public final class GameUtil
                               int h, int style, int anchor)
   {
     fillRect(g, x, y, w, h, background);
-    g.setFont(memory);
+    g.setFont(font);
     int textX = alignX(stringWidth(s), x, w, anchor);
     int textY = alignY(fontHeight, y, h, anchor);
     g.setColor(background);
@@ -216,7 +216,7 @@ public final class GameUtil
   /**
    * Int entry i of a save record, four bytes big-endian.
    */
-  public static int getSlot(int record, int i)
+  public static int getRecordInt(int record, int i)
   {
     try
     {
@@ -230,7 +230,7 @@ public final class GameUtil
     }
   }
 
-  public static void setSlot(int record, int i, int v)
+  public static void setRecordInt(int record, int i, int v)
   {
     try
     {

@@ -63,7 +63,7 @@ public final class MenuForm extends Form
     }
 
     private static void resumeGame() {
-        Display.getDisplay(GameUtil.midlet).setCurrent(GameState.menu);
+        Display.getDisplay(GameUtil.midlet).setCurrent(GameState.canvas);
         GameState.paused = false;
     }
 
@@ -231,9 +231,9 @@ public final class MenuForm extends Form
             + (playerName.equals("") ? "0" : playerName)
             + " "
             + computeRank();
-        String tail = GameUtil.encode(scoreData);
+        String encoded = GameUtil.encode(scoreData);
         // Pad = first 2 chars + last 2 chars of encoded result
-        String pad = tail.substring(0, 2) + tail.substring(tail.length() - 2);
+        String pad = encoded.substring(0, 2) + encoded.substring(encoded.length() - 2);
         // Request: prefix + scoreData + pad + suffix
         String query = labels[36]
             + scoreData

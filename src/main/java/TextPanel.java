@@ -12,7 +12,7 @@ public final class TextPanel
 {
 
   // Key masks: line up, line down, page up, page down
-  public static final int ALIGNMENTS[] = {0x1004, 0x2100, 0x4010, 0x58060};
+  public static final int SCROLL_KEYS[] = {0x1004, 0x2100, 0x4010, 0x58060};
   public int keys[];
   public int mode;
   private boolean overflowed;
@@ -25,14 +25,14 @@ public final class TextPanel
   private int lineHeight;
   private int contentHeight;
   public int visibleWidth;
-  public int anchor;
+  public int fillColor;
   public int textColor;
   public int bgColor;
   public int scrollTrackColor;
   public int scrollThumbColor;
   public int flags;
   public int fontStyle;
-  public int lineGap;
+  public int textAnchor;
   public int scrollStep;
   private int holdFrames;
   private int scrollOffset;
@@ -46,13 +46,13 @@ public final class TextPanel
    * makes the height fit all lines.
    */
   public TextPanel(int mode, int maxWidth, int maxHeight, int textColor, int bgColor, 
-                    int anchor, int flags)
+                    int fillColor, int flags)
   {
-    keys = ALIGNMENTS;
+    keys = SCROLL_KEYS;
     scrollTrackColor = -10066330;
     scrollThumbColor = -5592406;
     fontStyle = 0;
-    lineGap = 20;
+    textAnchor = 20;
     scrollStep = 1;
     holdFrames = 0;
     fontSize = 8;
@@ -61,7 +61,7 @@ public final class TextPanel
     this.maxHeight = maxHeight;
     this.textColor = textColor;
     this.bgColor = bgColor;
-    this.anchor = anchor;
+    this.fillColor = fillColor;
     this.flags = flags;
     colorSpans = new int[0][];
   }
@@ -70,7 +70,7 @@ public final class TextPanel
   {
     // Lines are measured in this panel's font, so the caller's font size is saved and restored at
     // the end.
-    int savedFontSize = GameUtil.memory.getSize();
+    int savedFontSize = GameUtil.font.getSize();
     GameUtil.setFont(fontSize);
     clearLines();
     lineHeight = GameUtil.fontHeight + 2;
@@ -239,7 +239,7 @@ public final class TextPanel
   public final void paintBody(Graphics g, int x, int y)
   {
     GameUtil.fillRect(g, x, y, textWidth, 
-                      viewHeight, anchor);
+                      viewHeight, fillColor);
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
@@ -262,7 +262,7 @@ public final class TextPanel
     }
     // Mode 1 stops at a whole page, so no partial line shows below it.
     int limit = mode != 1 ? viewHeight : pageSize;
-    int savedFontSize = GameUtil.memory.getSize();
+    int savedFontSize = GameUtil.font.getSize();
     GameUtil.setFont(fontSize);
     int style = fontStyle;
     int color = textColor;
@@ -300,7 +300,7 @@ public final class TextPanel
           GameUtil.drawText(g, s, color, background, 
                             drawX, y + offsetY, visibleWidth, 
                             GameUtil.fontHeight, 
-                            style, lineGap);
+                            style, textAnchor);
           drawX += GameUtil.stringWidth(s);
           style = colorSpans[span][2];
           color = colorSpans[span][3];
@@ -311,7 +311,7 @@ public final class TextPanel
       GameUtil.drawText(g, 
                         lines[line].substring(charPos, lines[line].length()), color, background, 
                         drawX, y + offsetY, visibleWidth, 
-                        GameUtil.fontHeight, style, lineGap);
+                        GameUtil.fontHeight, style, textAnchor);
       offsetY += lineHeight;
     }
 

@@ -43,7 +43,7 @@ public class CoverScreenTest
   static void backToCover()
   {
     Phone.softKey("Back");
-    Phone.waitFor("the cover", () -> current() == GameState.menu && !GameState.paused && GameState.stage == 0);
+    Phone.waitFor("the cover", () -> current() == GameState.canvas && !GameState.paused && GameState.stage == 0);
   }
 
   @Test
@@ -63,12 +63,12 @@ public class CoverScreenTest
   public void aSlotStoresOption5AndOpensItsSummary()
   {
     for (int i = 0; i < 8; i++)
-      GameUtil.setSlot(GameState.ids[1], 6 + i, 10 * (i + 1));
+      GameUtil.setRecordInt(GameState.ids[1], 6 + i, 10 * (i + 1));
     GameState.setOption(2, 3);
     choose(2);
     Phone.waitFor("the summary", () -> current() instanceof MenuForm);
     assertTrue(GameState.paused);
-    assertEquals(2, GameUtil.getSlot(GameState.ids[0], 5));
+    assertEquals(2, GameUtil.getRecordInt(GameState.ids[0], 5));
     StringItem summary = (StringItem) ((MenuForm) current()).get(1);
     assertEquals("Level: 3\nSlot score: 30\nTotal: 360\nRank: 45", summary.getText());
     backToCover();
@@ -79,7 +79,7 @@ public class CoverScreenTest
   {
     GameState.setOption(5, 4);
     for (int i = 0; i < 7; i++)
-      GameUtil.setSlot(GameState.ids[1], i, 7);
+      GameUtil.setRecordInt(GameState.ids[1], i, 7);
     choose(8);
     assertEquals(2, GameState.stage);
     int[] before = Phone.pixels();
@@ -87,8 +87,8 @@ public class CoverScreenTest
     assertFalse(Arrays.equals(before, Phone.pixels()));
     Phone.key(Canvas.KEY_NUM0);
     Phone.waitFor("the summary", () -> current() instanceof MenuForm);
-    assertEquals(0, GameUtil.getSlot(GameState.ids[0], 5));
-    assertEquals(1, GameUtil.getSlot(GameState.ids[0], 2));
+    assertEquals(0, GameUtil.getRecordInt(GameState.ids[0], 5));
+    assertEquals(1, GameUtil.getRecordInt(GameState.ids[0], 2));
     assertEquals("[0, 7, 7, 0, 7, 7, 7]", Arrays.toString(new int[] {GameState.score(0), GameState.score(1),
       GameState.score(2), GameState.score(3), GameState.score(4), GameState.score(5), GameState.score(6)}));
     backToCover();
@@ -102,7 +102,7 @@ public class CoverScreenTest
     Thread.sleep(300);
     assertEquals(frame, GameUtil.frame);
     MIDletBridge.getMIDletAccess(midlet).startApp();
-    Display.getDisplay(midlet).setCurrent(GameState.menu);
+    Display.getDisplay(midlet).setCurrent(GameState.canvas);
     Phone.frames(3);
   }
 }

@@ -22,7 +22,7 @@ public class MenuFormTest
     Phone.startToCover();
     // Slot i scores i: the total is 28, the rank 3.
     for (int i = 0; i < 8; i++)
-      GameUtil.setSlot(GameState.ids[1], 6 + i, i);
+      GameUtil.setRecordInt(GameState.ids[1], 6 + i, i);
   }
 
   /** Starts the score server stand-in by its README command. */

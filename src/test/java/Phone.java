@@ -81,7 +81,7 @@ final class Phone
 
   static GameState canvas()
   {
-    return (GameState) GameState.menu;
+    return (GameState) GameState.canvas;
   }
 
   /** Presses and releases a key, then lets two frames see it. */
