@@ -108,15 +108,15 @@ implements Scene
     {
       GameUtil.drawImage(g, titleImage, 0, 0, 
                          GameState.width, GameState.height, 
-                         0, 3);
+                         0, Graphics.HCENTER | Graphics.VCENTER);
       if (GameState.stage != 2)
       {
         GameUtil.drawImage(g, topButtonImage, 
                            0, 60, GameState.width, 1, 
-                           0, 3);
+                           0, Graphics.HCENTER | Graphics.VCENTER);
         GameUtil.drawImage(g, bottomButtonImage, 
                            0, 60 + topButtonImage.getHeight(), GameState.width, 1, 
-                           0, 3);
+                           0, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     switch (GameState.stage)
@@ -126,7 +126,7 @@ implements Scene
       if (GameUtil.frame % 10 < 7)
         GameUtil.drawImage(g, cursorImage, 
                            GameState.cursorX, GameState.cursorY, 1, 1, 
-                           0, 3);
+                           0, Graphics.HCENTER | Graphics.VCENTER);
       break;
 
     case 1:
@@ -136,13 +136,13 @@ implements Scene
     case 2:
       helpText.paintAt(g, 0, 0, 
                        GameState.width, GameState.height, 
-                       3);
+                       Graphics.HCENTER | Graphics.VCENTER);
       break;
     }
     if (GameState.stage != 2 && GameState.pending == 0)
       GameUtil.drawImage(g, overlayImage, 0, 0, 
                          GameState.width, GameState.height, 
                          0, 
-                         33);
+                         Graphics.HCENTER | Graphics.BOTTOM);
    }
 }

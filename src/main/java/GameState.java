@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameState extends Canvas
 {
   private static final int FRAME_TIME = 50;
-  private static final int POINTER = 0x8000000;
+  public static final int POINTER = 0x8000000;
   // Menu 1's codes, one for each line of loadedText: the eight slots, help, back.
   private static final int[] MENU_CODES = {13, 14, 15, 16, 17, 18, 19, 20, 3, -2};
 

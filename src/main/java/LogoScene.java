@@ -70,7 +70,7 @@ implements Scene
       GameState.clearScreen(g, backColor);
       GameUtil.drawImage(g, logoImage, 0, 0,
         GameState.width, GameState.height,
-        0, 3);
+        0, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 }

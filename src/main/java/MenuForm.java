@@ -76,13 +76,12 @@ public final class MenuForm extends Form
         setTitle(labels[screenType]);
         switch (screenType) {
             case 0: // summary page
-                // Command types 4 and 2 are Command.OK and Command.BACK.
-                Command continueButton = new Command(labels[6], 4, 1);
+                Command continueButton = new Command(labels[6], Command.OK, 1);
                 Command backButton;
                 if (variant == 0) {
-                    backButton = new Command(labels[7], 2, 1);
+                    backButton = new Command(labels[7], Command.BACK, 1);
                 } else {
-                    backButton = new Command(labels[25], 2, 1);
+                    backButton = new Command(labels[25], Command.BACK, 1);
                 }
                 okCommand = continueButton;
                 backCommand = backButton;
@@ -110,23 +109,23 @@ public final class MenuForm extends Form
                 // addCommand below.
                 return;
             case 1: // name entry form
-                // Constraint 2 is TextField.NUMERIC, so the name holds at most 13 digits.
-                TextField nameField = new TextField(labels[13], playerName, 13, 2);
+                // The name holds at most 13 digits.
+                TextField nameField = new TextField(labels[13], playerName, 13, TextField.NUMERIC);
                 append(nameField);
-                okCommand = new Command(labels[14], 4, 1);
-                backCommand = new Command(labels[15], 2, 1);
+                okCommand = new Command(labels[14], Command.OK, 1);
+                backCommand = new Command(labels[15], Command.BACK, 1);
                 addCommand(okCommand);
                 break;
             case 2: // upload success screen
                 append(labels[16] + "\n" + labels[17] + labels[18]);
-                okCommand = new Command(labels[21], 4, 1);
+                okCommand = new Command(labels[21], Command.OK, 1);
                 addCommand(okCommand);
-                backCommand = new Command(labels[22], 2, 1);
+                backCommand = new Command(labels[22], Command.BACK, 1);
                 break;
             case 3: // upload failure screen
                 append(labels[23]);
-                okCommand = new Command(labels[24], 4, 1);
-                backCommand = new Command(labels[22], 2, 1);
+                okCommand = new Command(labels[24], Command.OK, 1);
+                backCommand = new Command(labels[22], Command.BACK, 1);
                 addCommand(okCommand);
                 break;
             case 4: // detailed per-slot breakdown
@@ -146,13 +145,13 @@ public final class MenuForm extends Form
                     + labels[12]
                     + computeRank();
                 append(slotsMsg);
-                backCommand = new Command(labels[25], 2, 1);
+                backCommand = new Command(labels[25], Command.BACK, 1);
                 break;
             case 5: // info screen
                 append(labels[17] + labels[18]);
-                okCommand = new Command(labels[21], 4, 1);
+                okCommand = new Command(labels[21], Command.OK, 1);
                 addCommand(okCommand);
-                backCommand = new Command(labels[22], 2, 1);
+                backCommand = new Command(labels[22], Command.BACK, 1);
                 break;
             default:
                 // An unknown id leaves an empty form with no commands.

@@ -52,7 +52,7 @@ public final class TextPanel
     scrollTrackColor = -10066330;
     scrollThumbColor = -5592406;
     fontStyle = 0;
-    textAnchor = 20;
+    textAnchor = Graphics.TOP | Graphics.LEFT;
     scrollStep = 1;
     holdFrames = 0;
     fontSize = 8;
@@ -105,29 +105,29 @@ public final class TextPanel
         // read as ordinary text.
         switch(s.charAt(pos + 1))
         {
-        case 115: // 's'
+        case 's':
           switch(s.charAt(pos + 2))
           {
-          case 83: // 'S'
+          case 'S':
             style = 256;
             break;
 
-          case 65: // 'A'
+          case 'A':
             style = 495;
             break;
 
-          case 67: // 'C'
+          case 'C':
             style = 170;
             break;
 
-          case 78: // 'N'
+          case 'N':
             style = 0;
             break;
           }
           pos += 2;
           break;
 
-        case 99: // 'c'
+        case 'c':
           // For example, "`cFF0000" gives 0xFFFF0000; pos += 7 lands on the last hex digit, and
           // the loop's increment steps past it.
           color = Integer.valueOf(s.substring(pos + 2, 
@@ -136,7 +136,7 @@ public final class TextPanel
           pos += 7;
           break;
 
-        case 98: // 'b'
+        case 'b':
           background = Integer.valueOf(s.substring(pos + 2, 
                                      pos + 2 + 6), 16).intValue();
           background |= 0xff000000;
@@ -374,12 +374,12 @@ public final class TextPanel
     switch(mode)
     {
     case 0:
-      if (GameState.justPressed(0x8000000))
+      if (GameState.justPressed(GameState.POINTER))
       {
         touchStart = GameState.touchY;
         dragOrigin = scrollOffset;
       } else
-      if (GameState.held(0x8000000))
+      if (GameState.held(GameState.POINTER))
       {
         // Dragging moves the text with the pointer: moving 10 pixels up from touchStart scrolls 10
         // pixels further down.
@@ -412,7 +412,7 @@ public final class TextPanel
       break;
 
     case 1:
-      if (GameState.justPressed(keys[3] | 0x8000000))
+      if (GameState.justPressed(keys[3] | GameState.POINTER))
       {
         if (scrollOffset + pageSize < contentHeight)
           scrollOffset += pageSize;
@@ -422,7 +422,7 @@ public final class TextPanel
       break;
 
     case 2:
-      if (!GameState.held(keys[0] | 0x8000000))
+      if (!GameState.held(keys[0] | GameState.POINTER))
         scrollOffset += GameState.held(keys[1]) ? scrollStep << 2 : scrollStep;
       if (scrollOffset >= contentHeight)
       {
