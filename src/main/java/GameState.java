@@ -210,7 +210,7 @@ public final class GameState extends Canvas
       new MenuForm(0, GameUtil.getRecordInt(ids[0], 5), GameUtil.getRecordInt(ids[0], 2)).show();
       return;
     }
-    scene = id == 1 ? (Scene) new LogoScene() : new CoverScreen();
+    scene = id == 1 ? new LogoScene() : new CoverScreen();
     setStage(0);
   }
 

@@ -76,15 +76,12 @@ public final class MenuForm extends Form
         setTitle(labels[screenType]);
         switch (screenType) {
             case 0: // summary page
-                Command continueButton = new Command(labels[6], Command.OK, 1);
-                Command backButton;
+                okCommand = new Command(labels[6], Command.OK, 1);
                 if (variant == 0) {
-                    backButton = new Command(labels[7], Command.BACK, 1);
+                    backCommand = new Command(labels[7], Command.BACK, 1);
                 } else {
-                    backButton = new Command(labels[25], Command.BACK, 1);
+                    backCommand = new Command(labels[25], Command.BACK, 1);
                 }
-                okCommand = continueButton;
-                backCommand = backButton;
                 addCommand(okCommand);
                 addCommand(backCommand);
                 String scoreMsg = "";
@@ -242,8 +239,7 @@ public final class MenuForm extends Form
         // Submit the score and check for a valid response
         int resultCode = GameUtil.httpPost(query, labels[39]);
         // Only result 1 counts as success; anything else shows the retry screen.
-        int nextScreen = (resultCode == 1) ? 2 : 3;
-        showScreen(nextScreen);
+        showScreen(resultCode == 1 ? 2 : 3);
         // Cleared after the next screen is shown, so the name and retry forms accept commands again.
         submitting = false;
     }

@@ -130,15 +130,15 @@ public final class TextPanel
         case 'c':
           // For example, "`cFF0000" gives 0xFFFF0000; pos += 7 lands on the last hex digit, and
           // the loop's increment steps past it.
-          color = Integer.valueOf(s.substring(pos + 2, 
-                                     pos + 2 + 6), 16).intValue();
+          color = Integer.parseInt(s.substring(pos + 2, 
+                                     pos + 2 + 6), 16);
           color |= 0xff000000;
           pos += 7;
           break;
 
         case 'b':
-          background = Integer.valueOf(s.substring(pos + 2, 
-                                     pos + 2 + 6), 16).intValue();
+          background = Integer.parseInt(s.substring(pos + 2, 
+                                     pos + 2 + 6), 16);
           background |= 0xff000000;
           pos += 7;
           break;
@@ -230,7 +230,6 @@ public final class TextPanel
   {
     if (lines != null)
     {
-      colorSpans = null;
       colorSpans = new int[0][];
       lines = null;
     }
@@ -321,8 +320,7 @@ public final class TextPanel
     {
       // The bar is a 5-pixel column with arrow boxes at top and bottom and the track between them.
       int barX = x + textWidth - 5;
-      int trackY = y + 5;
-      trackY--;
+      int trackY = y + 4;
       int trackHeight = viewHeight - 5 - 5 + 2;
       GameUtil.drawRect(g, barX, y, 5, 
                         5, 1, scrollTrackColor);
