@@ -103,7 +103,7 @@ implements Scene
 
    public final void paint(Graphics g)
    {
-    GameState.clearScreen(g, -16777216);
+    GameState.clearScreen(g, 0xff000000);
     if (GameState.stage == 0 || GameState.stage == 2 || (GameState.stage == 1 && GameState.pending == 0))
     {
       GameUtil.drawImage(g, titleImage, 0, 0, 

@@ -49,8 +49,8 @@ public final class TextPanel
                     int fillColor, int flags)
   {
     keys = SCROLL_KEYS;
-    scrollTrackColor = -10066330;
-    scrollThumbColor = -5592406;
+    scrollTrackColor = 0xff666666;
+    scrollThumbColor = 0xffaaaaaa;
     fontStyle = 0;
     textAnchor = Graphics.TOP | Graphics.LEFT;
     scrollStep = 1;
